@@ -1,0 +1,5 @@
+package mie_u.mach.robot.hitblow;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
