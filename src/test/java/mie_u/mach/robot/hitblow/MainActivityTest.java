@@ -2,7 +2,6 @@ package mie_u.mach.robot.hitblow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -147,7 +146,7 @@ public class MainActivityTest {
             assertEquals(backColors[i % backColors.length], ((GradientDrawable) panel(i).getBackground()).getColor().getDefaultColor());
         }
         int[] problem = saved().getIntArray("problem");
-        assertEquals(MainActivity.MAX_FRAME, Arrays.stream(problem).filter(n -> n >= 0 && n < 10).distinct().count());
+        assertEquals(MainActivity.MAX_FRAME, Arrays.stream(problem).filter(n -> n >= 0 && n < MainActivity.MAX_PANEL).distinct().count());
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_new));
