@@ -521,7 +521,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                 boolean ok = checkComplete();
                 if (!ok) {
                     showStatus();
-                    playSound(SOUND_PLACE);
+                    playSound(SOUND_ERROR);
                 } else {
                     // クリア
                     isComplete = true;

@@ -234,7 +234,7 @@ public class MainActivityTest {
         placeRow(s[0], s[2], s[1], others[0], others[1]);
         assertStatus(1, 1, 2);
         assertEquals(View.INVISIBLE, completeVisibility());
-        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.po));
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.buzzer));
         assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.pinpon));
     }
 
@@ -307,6 +307,6 @@ public class MainActivityTest {
         assertNotSame(first, soundPool());
         int[] s = saved().getIntArray("problem");
         placeRow(s[1], s[0], s[2], s[3], s[4]);
-        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.po));
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.buzzer));
     }
 }
