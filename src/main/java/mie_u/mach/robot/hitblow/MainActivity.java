@@ -105,12 +105,11 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
         // 枠（ヒット）
         int colorFrame = getResources().getColor(R.color.frame);
-        int strokeWidth = STROKE_WIDTH;
         frameView = new FrameView[MAX_FRAME];
         frameRect = new RectF[MAX_FRAME];
         for (int i = 0; i < MAX_FRAME; i++) {
             frameView[i] = new FrameView(this);
-            frameView[i].setStroke(strokeWidth, colorFrame);
+            frameView[i].setStroke(STROKE_WIDTH, colorFrame);
             layoutMain.addView(frameView[i]);
             frameRect[i] = new RectF();
         }
@@ -134,7 +133,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
     // 丸める
     float round(float d, float mod) {
-        return (float)Math.round(d/mod) * mod;
+        return Math.round(d/mod) * mod;
     }
 
     // onCreateの後に呼び出され、ここでならViewのサイズが取得出来る
@@ -215,8 +214,8 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
         // フレーム（ヒット）位置
         // 真ん中に配置
-        float left = (float) (width - (panelSize.x + GAP_SIZE) * MAX_FRAME - GAP_SIZE) / 2;
-        float top = (float) (height - panelSize.y) / 2;
+        float left = (width - (panelSize.x + GAP_SIZE) * MAX_FRAME - GAP_SIZE) / 2;
+        float top = (height - panelSize.y) / 2;
         if (isPortrait) {
             // 縦向き時には少し上にする
             top -= panelSize.y / 2;
