@@ -501,11 +501,11 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
             panelView[id].setX(stockPos[id].x);
             panelView[id].setY(stockPos[id].y);
         } else {
-            int column2 = frame[column];
-            if (column2 != NO_PANEL && column2 != id) {
+            int placedId = frame[column];
+            if (placedId != NO_PANEL && placedId != id) {
                 // 既に値があれば，元に戻す
-                panelView[column2].setX(stockPos[column2].x);
-                panelView[column2].setY(stockPos[column2].y);
+                panelView[placedId].setX(stockPos[placedId].x);
+                panelView[placedId].setY(stockPos[placedId].y);
             }
 
             // 枠の位置に合わせる．
