@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// MainActivity を電話と同じ手順で動かし，JOBS.md の仕事を一つずつ確かめる
+// MainActivity を電話と同じ手順で動かし，ゲームの働きを一つずつ確かめる
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
